@@ -129,8 +129,9 @@ public class DeviceService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // mDeviceManager is only assigned in setDeviceType, so setDeviceType must have been called
-        // before the service is destroyed.
-        mDeviceManager.release();
+        // before the service is destroyed. release() also clears mSelectedDevice, so the
+        // disconnect that follows starts no auto-discovery on the destroyed service.
+        release();
         Log.i(TAG, "*** Stopping DeviceService Service ***");
     }
 
