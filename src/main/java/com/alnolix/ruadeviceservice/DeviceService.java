@@ -212,7 +212,11 @@ public class DeviceService extends Service {
 
     public void release() {
         // Cleared before the manager is released, so a disconnect that follows cannot start
-        // auto-discovery, which needs a non-null mSelectedDevice.
+        // auto-discovery, which needs a non-null mSelectedDevice. A scan or USB watch already
+        // running is stopped first, while mSelectedDevice still tells which one it is.
+        if (mAutoDiscoveryIsInProgress) {
+            stopAutoDiscovery();
+        }
         mSelectedDevice = null;
         mDeviceManager.release();
     }

@@ -282,7 +282,14 @@ public class DeviceServiceTest {
         service.release();
         Host.idle();
         Host.plug(usbReader);
-        assertEquals(List.of("connected", "disconnected"), events);
+
+        // Released while the service watches for the reader's return.
+        service.connect(DeviceHelper.createUsbDevice(DeviceType.RP750x, usbReader));
+        Host.idle();
+        Host.unplug(usbReader);
+        service.release();
+        Host.plug(usbReader);
+        assertEquals(List.of("connected", "disconnected", "connected", "disconnected"), events);
     }
 
     @Test
