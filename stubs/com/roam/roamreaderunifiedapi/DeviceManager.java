@@ -53,14 +53,17 @@ public class DeviceManager {
         mContext = context;
         mStatusHandler = statusHandler;
         final Device device = mConfigurationManager.mActiveDevice;
-        if (device != null && isPresent(device)) {
+        if (device == null) {
+            return true;
+        }
+        if (isPresent(device)) {
             mConnectedDevice = device;
             context.registerReceiver(mDropReceiver, new IntentFilter(
                     device.getConnectionType() == CommunicationType.Usb ? UsbManager.ACTION_USB_DEVICE_DETACHED
                     : device.getConnectionType() == CommunicationType.Bluetooth ? BluetoothDevice.ACTION_ACL_DISCONNECTED
                     : AudioManager.ACTION_HEADSET_PLUG));
             mMainHandler.post(statusHandler::onConnected);
-        } else if (device != null) {
+        } else {
             mMainHandler.post(() -> statusHandler.onError("Could not connect to " + device));
         }
         return true;
