@@ -154,13 +154,16 @@ public class DeviceService extends Service {
     }
 
     /**
-     * Marks a connection as pending and records the target device. If a device is already
-     * connected it releases it, then activates the new device and initializes the manager again.
-     * The result comes back through mInternalDeviceStatusHandler.
+     * Stops a running auto-discovery, marks a connection as pending and records the target
+     * device. If a device is already connected it releases it, then activates the new device and
+     * initializes the manager again. The result comes back through mInternalDeviceStatusHandler.
      */
     public void connect(final Device device) {
         Log.i(TAG, "Connecting to::" + device.toString());
 
+        if (mAutoDiscoveryIsInProgress) {
+            stopAutoDiscovery();
+        }
         mConnectingToDevice = true;
         mSelectedDevice = device;
 

@@ -300,4 +300,24 @@ public class DeviceServiceTest {
         assertFalse(service.isConnected());
         assertEquals(List.of("connected", "disconnected"), events);
     }
+
+    @Test
+    public void scanForADroppedReaderStopsOnAClientConnectOrDestroy() {
+        start(DeviceType.RP750x);
+        BluetoothDevice reader = Host.bondReader(ADDRESS);
+        Intent dropped = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, reader);
+        service.connect(bluetoothReader);
+        Host.idle();
+        Host.send(dropped);
+        service.connect(bluetoothReader);
+        Host.idle();
+        Host.send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertTrue(service.isConnected());
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+
+        Host.send(dropped);
+        controller.destroy();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertEquals(0, Host.receiversFor(BluetoothDevice.ACTION_FOUND));
+    }
 }
