@@ -161,9 +161,7 @@ public class DeviceService extends Service {
     public void connect(final Device device) {
         Log.i(TAG, "Connecting to::" + device.toString());
 
-        if (mAutoDiscoveryIsInProgress) {
-            stopAutoDiscovery();
-        }
+        stopAutoDiscovery();
         mConnectingToDevice = true;
         mSelectedDevice = device;
 
@@ -217,9 +215,7 @@ public class DeviceService extends Service {
         // Cleared before the manager is released, so a disconnect that follows cannot start
         // auto-discovery, which needs a non-null mSelectedDevice. A scan or USB watch already
         // running is stopped first, while mSelectedDevice still tells which one it is.
-        if (mAutoDiscoveryIsInProgress) {
-            stopAutoDiscovery();
-        }
+        stopAutoDiscovery();
         mSelectedDevice = null;
         mDeviceManager.release();
     }
@@ -331,8 +327,11 @@ public class DeviceService extends Service {
     }
 
     private void stopAutoDiscovery() {
-        // Clearing the flag first lets startAutoDiscovery run again, for example straight after a
-        // Bluetooth scan finishes.
+        // Does nothing when no scan or USB watch is running. Clearing the flag first lets
+        // startAutoDiscovery run again, for example straight after a Bluetooth scan finishes.
+        if (!mAutoDiscoveryIsInProgress) {
+            return;
+        }
         mAutoDiscoveryIsInProgress = false;
         if (mSelectedDevice.getConnectionType() == CommunicationType.Bluetooth) {
             stopBluetoothDiscoveryForAutoConnection();
