@@ -450,14 +450,14 @@ public class DeviceService extends Service {
      */
     private final AudioJackPairingListenerWithDevice mPairingHandler = new AudioJackPairingListenerWithDevice() {
         @Override
-        public void onPairConfirmation(String readerFigerprint, String mobileFigerprint, Device device) {
+        public void onPairConfirmation(String readerPasskey, String mobilePasskey, Device device) {
             if (mRegisteredPairingListener != null) {
                 Log.i(TAG, "Posting pairing status to handler");
-                mRegisteredPairingListener.onPairConfirmation(readerFigerprint, mobileFigerprint, device);
+                mRegisteredPairingListener.onPairConfirmation(readerPasskey, mobilePasskey, device);
             } else {
                 Log.w(TAG, "No handler available to post pairing status");
                 mSavedPairingStatus = new PairingState(false, true, false,
-                        readerFigerprint, mobileFigerprint, device);
+                        readerPasskey, mobilePasskey, device);
             }
         }
 
