@@ -382,7 +382,7 @@ public class DeviceService extends Service {
         } else {
             Log.d("AUTOCONNECT", "registering discovery receiver");
             // Listens for found devices and for the end of the scan.
-            registerReceiver(autoConnectionDiscoveryReceiver, getBluetoothDiscoveryIntent());
+            registerReceiver(autoConnectionDiscoveryReceiver, getBluetoothDiscoveryIntentFilter());
 
             // Any scan already in progress is cancelled so that a fresh one starts.
             if (null != BluetoothAdapter.getDefaultAdapter()
@@ -534,7 +534,7 @@ public class DeviceService extends Service {
         }
     };
 
-    private IntentFilter getBluetoothDiscoveryIntent() {
+    private IntentFilter getBluetoothDiscoveryIntentFilter() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
